@@ -1,0 +1,78 @@
+package telrato;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+// Runs in target/run, the folder that stands for C:\GERENCIADORSIEM\, with the examples beside the templates.
+public class TelraToTest {
+
+    static final String MDFE = "35261212345678000195580010000001231102030409";
+
+    @BeforeClass
+    public static void previa() throws Exception {
+        // The MDF-e example without its mdfeProc wrapper, as a preview reads it, under the suffix 00001.
+        String xml = new String(Files.readAllBytes(Paths.get(MDFE + ".xml")), UTF_8);
+        Files.write(Paths.get(MDFE + "00001.xml"), xml.substring(xml.indexOf("<MDFe"), xml.indexOf("</MDFe>") + 7).getBytes(UTF_8));
+    }
+
+    // Runs the program on one argument and returns what it printed.
+    static String rodar(String argumento) throws Exception {
+        PrintStream original = System.out;
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(saida, true, "UTF-8"));
+        try {
+            TelraTo.main(new String[] { argumento });
+        } finally {
+            System.setOut(original);
+        }
+        return saida.toString("UTF-8");
+    }
+
+    // The text of each page of C:\GERENCIADORSIEM\<nome>.pdf, which is then removed so that no later run is read in its place.
+    static List<String> paginas(String nome) throws Exception {
+        File arquivo = new File("C:\\GERENCIADORSIEM\\" + nome + ".pdf");
+        PdfReader reader = new PdfReader(arquivo.getPath());
+        List<String> paginas = new ArrayList<String>();
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            paginas.add(new PdfTextExtractor(reader).getTextFromPage(i));
+        }
+        reader.close();
+        assertTrue(arquivo.delete());
+        return paginas;
+    }
+
+    @Test
+    public void mdfeAutorizadoGeraDamdfe() throws Exception {
+        assertTrue(rodar(MDFE + "00000").contains("Danfe gerada"));
+        List<String> paginas = paginas(MDFE);
+        assertEquals(1, paginas.size());
+        assertTrue(paginas.get(0).contains("DAMDFE"));
+        assertTrue(paginas.get(0).contains("TRANSPORTES EXEMPLO LTDA"));
+        assertTrue(paginas.get(0).contains("Número: 123"));
+        assertFalse(paginas.get(0).contains("SEM VALOR FISCAL"));
+    }
+
+    @Test
+    public void previaUsaMdfePSemValorFiscal() throws Exception {
+        rodar(MDFE + "00010" + "00001");
+        String texto = paginas(MDFE + "00001").get(0);
+        assertTrue(texto.contains("DAMDFE"));
+        assertTrue(texto.contains("SEM VALOR FISCAL"));
+    }
+}
