@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 public class TelraToTest {
 
     static final String MDFE = "35261212345678000195580010000001231102030409";
+    static final String CTE = "35261212345678000195570010000004561102030402";
 
     @BeforeClass
     public static void previa() throws Exception {
@@ -74,5 +79,29 @@ public class TelraToTest {
         String texto = paginas(MDFE + "00001").get(0);
         assertTrue(texto.contains("DAMDFE"));
         assertTrue(texto.contains("SEM VALOR FISCAL"));
+    }
+
+    @Test
+    public void cteAutorizadoGeraDacte() throws Exception {
+        rodar(CTE + "01000");
+        String texto = paginas(CTE).get(0);
+        assertTrue(texto.contains("DACTE"));
+        assertTrue(texto.contains("TRANSPORTES EXEMPLO LTDA"));
+        assertTrue(texto.contains("Número: 456"));
+    }
+
+    @Test
+    public void logoDoCnpjSoQuandoOArquivoExiste() throws Exception {
+        File logo = new File("C:\\GERENCIADORSIEM\\logo12345678000195.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", logo);
+        Path pdf = Paths.get("C:\\GERENCIADORSIEM\\" + CTE + ".pdf");
+        rodar(CTE + "01200");
+        assertTrue(new String(Files.readAllBytes(pdf), UTF_8).contains("/Image"));
+        assertTrue(paginas(CTE).get(0).contains("DACTE"));
+
+        assertTrue(logo.delete());
+        assertTrue(rodar(CTE + "01200").contains("Danfe gerada"));
+        assertFalse(new String(Files.readAllBytes(pdf), UTF_8).contains("/Image"));
+        assertTrue(paginas(CTE).get(0).contains("DACTE"));
     }
 }
