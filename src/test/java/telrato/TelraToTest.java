@@ -1,6 +1,7 @@
 package telrato;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ public class TelraToTest {
 
     static final String MDFE = "35261212345678000195580010000001231102030409";
     static final String CTE = "35261212345678000195570010000004561102030402";
+    static final String CTEOS = "35261212345678000195670010000007891102030402";
 
     @BeforeClass
     public static void previa() throws Exception {
@@ -103,5 +105,30 @@ public class TelraToTest {
         assertTrue(rodar(CTE + "01200").contains("Danfe gerada"));
         assertFalse(new String(Files.readAllBytes(pdf), UTF_8).contains("/Image"));
         assertTrue(paginas(CTE).get(0).contains("DACTE"));
+    }
+
+    @Test
+    public void cteOsAutorizadoGeraDacteOs() throws Exception {
+        rodar(CTEOS + "02000");
+        String texto = paginas(CTEOS).get(0);
+        assertTrue(texto.contains("DACTE OS"));
+        assertTrue(texto.contains("TRANSPORTES EXEMPLO LTDA"));
+        assertTrue(texto.contains("Número: 789"));
+    }
+
+    @Test
+    public void canceladoPrevaleceSobreContingencia() throws Exception {
+        // tpEmis 9, at index 34 of the key, is an emission in contingency.
+        String chave = "35261212345678000195670010000007899102030408";
+        Files.copy(Paths.get(CTEOS + ".xml"), Paths.get(chave + ".xml"), REPLACE_EXISTING);
+        rodar(chave + "12000");
+        String texto = paginas(chave).get(0);
+        assertTrue(texto.contains("CANCELADO"));
+        assertFalse(texto.contains("CONTINGÊNCIA"));
+
+        rodar(chave + "02000");
+        texto = paginas(chave).get(0);
+        assertTrue(texto.contains("EMITIDO EM CONTINGÊNCIA"));
+        assertFalse(texto.contains("CANCELADO"));
     }
 }
