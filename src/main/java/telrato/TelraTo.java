@@ -179,7 +179,7 @@ public class TelraTo {
                     }
                     
                 } else if (relatorio.equals("3")) {
-                    ds = new JRXmlDataSource(doc, "/cteProc/CTeOS/infCte");
+                    ds = new JRXmlDataSource(doc, "/nfeProc/NFe/infNFe");
                     if(logo){
                         fileA = "NFeL.jasper";
                     }else{
@@ -191,6 +191,10 @@ public class TelraTo {
                 String arquivoJasper = "C:\\GERENCIADORSIEM\\" + fileA;
                 
                 Map < String, Object > param = new HashMap < String, Object > ();
+                
+                if(relatorio.equals("3")){
+                    param.putAll(getFaturas(doc));
+                }
                 
                 if(logo){
                     File file = new File("C:\\GERENCIADORSIEM\\logo" + CNPJ +".jpg");

@@ -4,22 +4,29 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -30,6 +37,7 @@ public class TelraToTest {
     static final String MDFE = "35261212345678000195580010000001231102030409";
     static final String CTE = "35261212345678000195570010000004561102030402";
     static final String CTEOS = "35261212345678000195670010000007891102030402";
+    static final String NFE = "35261212345678000195550010000010111102030406";
 
     @BeforeClass
     public static void previa() throws Exception {
@@ -130,5 +138,39 @@ public class TelraToTest {
         texto = paginas(chave).get(0);
         assertTrue(texto.contains("EMITIDO EM CONTINGÊNCIA"));
         assertFalse(texto.contains("CANCELADO"));
+    }
+
+    @Test
+    public void nfeAutorizadaGeraDanfeComDuplicatas() throws Exception {
+        rodar(NFE + "03000");
+        String texto = paginas(NFE).get(0);
+        assertTrue(texto.contains("DANFE"));
+        assertTrue(texto.contains("COMERCIO EXEMPLO LTDA"));
+        assertTrue(texto.contains("Número: 1011"));
+        assertTrue(texto.contains("Duplicata 001  Vencimento 15/01/2027"));
+        assertTrue(texto.contains("150,00"));
+        assertTrue(texto.contains("Duplicata 002  Vencimento 15/02/2027"));
+        assertTrue(texto.contains("275,50"));
+    }
+
+    static Document documento(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+    }
+
+    @Test
+    public void faturasNumeradasDeUmComVencimentoInvalidoNulo() throws Exception {
+        Map<String, Object> faturas = TelraTo.getFaturas(documento("<cobr><dup><nDup>A</nDup><dVenc>2027-01-15</dVenc><vDup>10.5</vDup></dup>"
+                + "<dup><nDup>B</nDup><dVenc>15/02/2027</dVenc><vDup>7</vDup></dup></cobr>"));
+        assertEquals(6, faturas.size());
+        assertEquals("A", faturas.get("FAT_NUMERO1"));
+        assertEquals(new GregorianCalendar(2027, 0, 15).getTime(), faturas.get("FAT_VENCIMENTO1"));
+        assertEquals(10.5, faturas.get("FAT_VALOR1"));
+        assertTrue(faturas.containsKey("FAT_VENCIMENTO2"));
+        assertNull(faturas.get("FAT_VENCIMENTO2"));
+    }
+
+    @Test(expected = NumberFormatException.class)
+    public void faturaComValorInvalidoLancaExcecao() throws Exception {
+        TelraTo.getFaturas(documento("<cobr><dup><nDup>A</nDup><dVenc>2027-01-15</dVenc><vDup>dez</vDup></dup></cobr>"));
     }
 }
