@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -172,5 +173,17 @@ public class TelraToTest {
     @Test(expected = NumberFormatException.class)
     public void faturaComValorInvalidoLancaExcecao() throws Exception {
         TelraTo.getFaturas(documento("<cobr><dup><nDup>A</nDup><dVenc>2027-01-15</dVenc><vDup>dez</vDup></dup></cobr>"));
+    }
+
+    @Test
+    public void impressaoEntregaOPdfAoManipulador() throws Exception {
+        File log = new File("rundll32.log");
+        log.delete();
+        rodar(MDFE + "00000");
+        assertTrue(rodar(MDFE + "00001").contains("Danfe gerada"));
+        for (int i = 0; i < 50 && log.length() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Arrays.asList("C:\\GERENCIADORSIEM\\" + MDFE + ".pdf"), Files.readAllLines(log.toPath()));
     }
 }
