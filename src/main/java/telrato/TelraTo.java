@@ -86,6 +86,8 @@ public class TelraTo {
                 // Characters 6 to 19 of the key, 14 in all, pick the per-CNPJ logo file below.
                 CNPJ = nathan.substring(6, 20).toString();
                 situacao = false;
+                visualizacao = false;
+                contingencia = false;
                 
                 if(nathan.substring(44, 45).equals("1")){
                     situacao = true;

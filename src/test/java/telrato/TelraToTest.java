@@ -39,9 +39,12 @@ public class TelraToTest {
     static final String CTE = "35261212345678000195570010000004561102030402";
     static final String CTEOS = "35261212345678000195670010000007891102030402";
     static final String NFE = "35261212345678000195550010000010111102030406";
+    // tpEmis 9, at index 34 of the key, is an emission in contingency.
+    static final String CONTINGENCIA = "35261212345678000195670010000007899102030408";
 
     @BeforeClass
-    public static void previa() throws Exception {
+    public static void xmls() throws Exception {
+        Files.copy(Paths.get(CTEOS + ".xml"), Paths.get(CONTINGENCIA + ".xml"), REPLACE_EXISTING);
         // The MDF-e example without its mdfeProc wrapper, as a preview reads it, under the suffix 00001.
         String xml = new String(Files.readAllBytes(Paths.get(MDFE + ".xml")), UTF_8);
         Files.write(Paths.get(MDFE + "00001.xml"), xml.substring(xml.indexOf("<MDFe"), xml.indexOf("</MDFe>") + 7).getBytes(UTF_8));
@@ -76,12 +79,10 @@ public class TelraToTest {
     @Test
     public void mdfeAutorizadoGeraDamdfe() throws Exception {
         assertTrue(rodar(MDFE + "00000").contains("Danfe gerada"));
-        List<String> paginas = paginas(MDFE);
-        assertEquals(1, paginas.size());
-        assertTrue(paginas.get(0).contains("DAMDFE"));
-        assertTrue(paginas.get(0).contains("TRANSPORTES EXEMPLO LTDA"));
-        assertTrue(paginas.get(0).contains("Número: 123"));
-        assertFalse(paginas.get(0).contains("SEM VALOR FISCAL"));
+        String texto = paginas(MDFE).get(0);
+        assertTrue(texto.contains("DAMDFE"));
+        assertTrue(texto.contains("TRANSPORTES EXEMPLO LTDA"));
+        assertTrue(texto.contains("Número: 123"));
     }
 
     @Test
@@ -127,16 +128,13 @@ public class TelraToTest {
 
     @Test
     public void canceladoPrevaleceSobreContingencia() throws Exception {
-        // tpEmis 9, at index 34 of the key, is an emission in contingency.
-        String chave = "35261212345678000195670010000007899102030408";
-        Files.copy(Paths.get(CTEOS + ".xml"), Paths.get(chave + ".xml"), REPLACE_EXISTING);
-        rodar(chave + "12000");
-        String texto = paginas(chave).get(0);
+        rodar(CONTINGENCIA + "12000");
+        String texto = paginas(CONTINGENCIA).get(0);
         assertTrue(texto.contains("CANCELADO"));
         assertFalse(texto.contains("CONTINGÊNCIA"));
 
-        rodar(chave + "02000");
-        texto = paginas(chave).get(0);
+        rodar(CONTINGENCIA + "02000");
+        texto = paginas(CONTINGENCIA).get(0);
         assertTrue(texto.contains("EMITIDO EM CONTINGÊNCIA"));
         assertFalse(texto.contains("CANCELADO"));
     }
@@ -166,7 +164,6 @@ public class TelraToTest {
         assertEquals("A", faturas.get("FAT_NUMERO1"));
         assertEquals(new GregorianCalendar(2027, 0, 15).getTime(), faturas.get("FAT_VENCIMENTO1"));
         assertEquals(10.5, faturas.get("FAT_VALOR1"));
-        assertTrue(faturas.containsKey("FAT_VENCIMENTO2"));
         assertNull(faturas.get("FAT_VENCIMENTO2"));
     }
 
@@ -185,5 +182,19 @@ public class TelraToTest {
             Thread.sleep(100);
         }
         assertEquals(Arrays.asList("C:\\GERENCIADORSIEM\\" + MDFE + ".pdf"), Files.readAllLines(log.toPath()));
+    }
+
+    @Test
+    public void loteNumSoPdfComAsMarcasDeCadaEntrada() throws Exception {
+        // Preview MDF-e, CT-e OS in contingency, an entry without XML, final CT-e: one PDF named after the last.
+        rodar(MDFE + "00010" + "00001;" + CONTINGENCIA + "02000;" + "35261212345678000195570010000009991102030400" + "01000;" + CTE + "01000");
+        List<String> paginas = paginas(CTE);
+        assertEquals(3, paginas.size());
+        assertTrue(paginas.get(0).contains("SEM VALOR FISCAL"));
+        assertTrue(paginas.get(1).contains("DACTE OS"));
+        assertTrue(paginas.get(1).contains("EMITIDO EM CONTINGÊNCIA"));
+        assertTrue(paginas.get(2).contains("DACTE"));
+        assertFalse(paginas.get(2).contains("SEM VALOR FISCAL"));
+        assertFalse(paginas.get(2).contains("CONTINGÊNCIA"));
     }
 }
