@@ -251,10 +251,9 @@ public class TelraTo {
                 
                 paginas = pages.size();
                 
-                // The same print is queued once per page, minus one when there are several: 3
-                // pages add it twice, 1 page once, 0 pages not at all.
+                // Each print holds all its pages, so it is queued once; 0 pages not at all.
                 if (paginas > 1) {
-                    paginas = paginas - 1;
+                    paginas = 1;
                 }
 
                 for (int i = 0; i < paginas; i++) {
@@ -282,6 +281,7 @@ public class TelraTo {
                 ((JRExporter) exporter).exportReport();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
+                return;
             }
             
             if (imprimir) {
