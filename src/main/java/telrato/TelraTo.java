@@ -70,55 +70,55 @@ public class TelraTo {
             DocumentBuilder db = dbf.newDocumentBuilder();
             
             // Cada entrada: chave de 44 caracteres seguida das flags de situacao, relatorio, logo, visualizacao e impressao
-            for(String nathan : caminhos){
+            for(String entrada : caminhos){
                 
                 try{
                     // Entries shorter than 54 characters throw here, so the five-character suffix
                     // falls back to empty.
-                    aleatorio = nathan.substring(49, 54);
+                    aleatorio = entrada.substring(49, 54);
                 }catch(Exception e){
                     aleatorio = "";
                 }
                 
                 // The XML path is the 44-character key plus the optional suffix, resolved against
                 // the working directory.
-                caminho = nathan.substring(0, 44) +  aleatorio +".xml";
+                caminho = entrada.substring(0, 44) +  aleatorio +".xml";
                 // Characters 6 to 19 of the key, 14 in all, pick the per-CNPJ logo file below.
-                CNPJ = nathan.substring(6, 20).toString();
+                CNPJ = entrada.substring(6, 20).toString();
                 situacao = false;
                 visualizacao = false;
                 contingencia = false;
                 
-                if(nathan.substring(44, 45).equals("1")){
+                if(entrada.substring(44, 45).equals("1")){
                     situacao = true;
                 }
                 
-                relatorio = nathan.substring(45, 46);
+                relatorio = entrada.substring(45, 46);
                 
                 logo = false;
                 // Both "1" and "2" enable the logo; "2" additionally selects the CTeLH template
                 // for relatorio "1".
-                if(nathan.substring(46, 47).equals("1") || nathan.substring(46, 47).equals("2")){
+                if(entrada.substring(46, 47).equals("1") || entrada.substring(46, 47).equals("2")){
                     logo = true;
                 }
                 
-                if(nathan.substring(47, 48).equals("1")){
+                if(entrada.substring(47, 48).equals("1")){
                     visualizacao = true;
                 }
                 
-                if(nathan.substring(48, 49).equals("0")){
+                if(entrada.substring(48, 49).equals("0")){
                     imprimir = false;
                 }
                 
                 //CONTINGÊNCIA
-                if(!nathan.substring(34, 35).equals("1")){
+                if(!entrada.substring(34, 35).equals("1")){
                     contingencia = true;
-                    tpContingencia = nathan.substring(34, 35);
+                    tpContingencia = entrada.substring(34, 35);
                 }
                 
                 
                 
-                nomeFile = nathan.substring(49, nathan.length());
+                nomeFile = entrada.substring(49, entrada.length());
                 
                 Document doc = null;
                 
@@ -149,7 +149,7 @@ public class TelraTo {
                 }else if (relatorio.equals("1")) {
                     if(logo){
                         fileA = "CTeL.jasper";
-                        if(nathan.substring(46, 47).equals("2")){
+                        if(entrada.substring(46, 47).equals("2")){
                             fileA = "CTeLH.jasper";  
                         }
                     }else{
