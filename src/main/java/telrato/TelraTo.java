@@ -276,9 +276,9 @@ public class TelraTo {
             arquivoGerado = new File(caminhoArquivoRelatorio);
             
             try {
-                ((JRExporter) exporter).setParameter(JRExporterParameter.JASPER_PRINT_LIST, print);
-                ((JRExporter) exporter).setParameter(JRExporterParameter.OUTPUT_FILE, arquivoGerado);
-                ((JRExporter) exporter).exportReport();
+                exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, print);
+                exporter.setParameter(JRExporterParameter.OUTPUT_FILE, arquivoGerado);
+                exporter.exportReport();
             } catch (Exception e) {
                 System.out.println(e.getMessage());
                 return;
