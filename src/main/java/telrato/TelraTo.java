@@ -15,7 +15,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import net.sf.jasperreports.engine.JRException;
-import net.sf.jasperreports.engine.JRExporter;
 import net.sf.jasperreports.engine.JRExporterParameter;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -32,8 +31,6 @@ public class TelraTo {
     public static void main(String[] args) throws ParserConfigurationException, SAXException, IOException, JRException {
        
        System.out.println("Get Danfe");
-        
-        byte[] pdf = null;
         
         String fileA = "";
         String relatorio = "";
@@ -53,14 +50,12 @@ public class TelraTo {
         String caminhoArquivoRelatorio = "";
         
         String caminho = "";
-        String nomeFile = "";
         String tpContingencia = "";
         
         try{
-            String[] caminhos = new String[1];
             // A missing argument throws here and lands in the outer catch, which only prints the
             // message.
-            caminhos = args[0].split(";");
+            String[] caminhos = args[0].split(";");
             
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Rejecting any DOCTYPE keeps the parser from loading external DTDs or entities; a
@@ -84,7 +79,7 @@ public class TelraTo {
                 // the working directory.
                 caminho = entrada.substring(0, 44) +  aleatorio +".xml";
                 // Characters 6 to 19 of the key, 14 in all, pick the per-CNPJ logo file below.
-                CNPJ = entrada.substring(6, 20).toString();
+                CNPJ = entrada.substring(6, 20);
                 situacao = false;
                 visualizacao = false;
                 contingencia = false;
@@ -117,8 +112,6 @@ public class TelraTo {
                 }
                 
                 
-                
-                nomeFile = entrada.substring(49, entrada.length());
                 
                 Document doc = null;
                 
@@ -247,9 +240,7 @@ public class TelraTo {
                 
                 List pages = print0.getPages();
                 
-                int paginas = 0;
-                
-                paginas = pages.size();
+                int paginas = pages.size();
                 
                 // Each print holds all its pages, so it is queued once; 0 pages not at all.
                 if (paginas > 1) {
@@ -261,10 +252,8 @@ public class TelraTo {
                 }
                 
             }
-            JRExporter tipoArquivoExportado = null;
-            String extensaoArquivoExportado = "";
+            String extensaoArquivoExportado = "pdf";
             JRPdfExporter exporter = new JRPdfExporter();
-            extensaoArquivoExportado = "pdf";
             // The output file takes its name from the last entry's key and suffix, so a batch
             // yields one PDF.
             nome = caminho.substring(0, 44);
