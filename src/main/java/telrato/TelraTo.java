@@ -45,7 +45,7 @@ public class TelraTo {
         
         JRXmlDataSource ds = null;
         List < JasperPrint > print = new ArrayList < JasperPrint > ();
-        JasperPrint print0 = new JasperPrint();
+        JasperPrint relatorioPreenchido = new JasperPrint();
         File arquivoGerado = new File("C:\\GERENCIADORSIEM");
         String caminhoArquivoRelatorio = "";
         
@@ -236,9 +236,9 @@ public class TelraTo {
                 
                 // A fill failure aborts the remaining entries through the outer catch, and nothing
                 // is exported.
-                print0 = JasperFillManager.fillReport(arquivoJasper, param, ds);
+                relatorioPreenchido = JasperFillManager.fillReport(arquivoJasper, param, ds);
                 
-                List pages = print0.getPages();
+                List pages = relatorioPreenchido.getPages();
                 
                 int paginas = pages.size();
                 
@@ -248,7 +248,7 @@ public class TelraTo {
                 }
 
                 for (int i = 0; i < paginas; i++) {
-                    print.add(print0);
+                    print.add(relatorioPreenchido);
                 }
                 
             }
